@@ -82,10 +82,10 @@ public class EMCCV_Prototype extends PApplet {
     ellipseMode(CORNER);
     noLoop();
 
-    // Icons, tools and palette load on separate threads while setup continues.
-    thread("loadIcons");
-    thread("loadTools");
-    thread("loadPalette");
+    // Icons, tools and palette load before the first frame, which draws them.
+    loadIcons();
+    loadTools();
+    loadPalette();
 
     OpenSans12 = loadFont("OpenSans-12.vlw");
     SansSerif12 = loadFont("SansSerif-12.vlw");
