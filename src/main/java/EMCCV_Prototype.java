@@ -516,7 +516,7 @@ public class EMCCV_Prototype extends PApplet {
         // E. colormaster
         set.colormaster = processStringAttribute(xmlSet, "colormaster");
         // F. color
-        set.colour = processColorAttribute(xmlSet, "color", color(255, 255, 255));
+        set.colour = processColorAttribute(xmlSet, "color", color(255));
         // G. colorizable
         set.colorizable = processBooleanAttribute(xmlSet, "colorizable");
         // I. randomizecolor
@@ -527,7 +527,7 @@ public class EMCCV_Prototype extends PApplet {
         set.y = processIntAttribute(xmlSet, "y");
         set.w = processIntAttribute(xmlSet, "w");
         set.h = processIntAttribute(xmlSet, "h");
-        set.buttonwidth = processIntAttribute(xmlSet, "buttonwidth");
+        set.buttonwidth = processIntAttribute(xmlSet, "buttonwidth", MENUSET_W);
         // L. layer
         set.layer = processFloatAttribute(xmlSet, "layer");
         // M. alwayson
