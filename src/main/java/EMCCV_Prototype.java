@@ -2555,7 +2555,7 @@ public class EMCCV_Prototype extends PApplet {
 
       for (int i = 0; i < moduleids.size(); i++) {
         x = MARGIN + ((i * (w + PADDING)) % (xcount * (w + PADDING)));
-        if ((i + 1) % (xcount + 1) == 0) {
+        if (i > 0 && i % xcount == 0) {
           y = y + h + PADDING;
         }
 
@@ -2891,7 +2891,7 @@ public class EMCCV_Prototype extends PApplet {
         }
       }
     } else { // dashboard
-      if (TOOL_LOG.mouseOver(mouseX, mouseY)) {
+      if (TOOL_LOG.mouseOver(mouseX, mouseY) || TOOL_DASH.mouseOver(mouseX, mouseY)) {
 
         if (logging && logActions) {
           log.append(getTime() + " LOG CLICK\n");
