@@ -3430,6 +3430,7 @@ public class EMCCV_Prototype extends PApplet {
         }
       }
     } else {
+      mode = PLAY;
       redrawAspectMenu = true;
       redrawModel = true;
     }
