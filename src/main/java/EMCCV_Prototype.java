@@ -1147,10 +1147,10 @@ public class EMCCV_Prototype extends PApplet {
                       break;
                     } else {
                       if (tempOperator.equals("and")) {
-                        tempActive = tempActive && parent.isActive();
+                        tempActive = tempActive && parent.isActive() != invert;
 
                       } else if (tempOperator.equals("or")) {
-                        tempActive = tempActive || parent.isActive();
+                        tempActive = tempActive || parent.isActive() != invert;
                       } else {
                         log.append(getTime() + "Expecting operator 'and/or' between IDs. Got " + word
                                 + " instead. Prerequisite ignored.\n");
