@@ -41,7 +41,10 @@ class SketchHarness extends EMCCV_Prototype {
     copy(Paths.get("modules/example"), dir.resolve("modules/example"));
     SketchHarness sketch = new SketchHarness(dir);
     PApplet.runSketch(new String[] {"--sketch-path=" + dir, "EMCCV_Prototype"}, sketch);
-    while (sketch.frameCount < 2) {
+    for (int n = 0; sketch.frameCount < 2; n++) {
+      if (n == 400) {
+        fail("the sketch drew no frame");
+      }
       Thread.sleep(50);
     }
     sketch.settle();
