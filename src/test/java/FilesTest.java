@@ -35,10 +35,6 @@ class FilesTest extends EMCCV_Prototype {
     app.tab("figure");
   }
 
-  static EMCCVAspect aspect(String id) {
-    return (EMCCVAspect) elements.get(id);
-  }
-
   static List<Path> files(String folder, String ending) throws Exception {
     try (Stream<Path> paths = Files.list(dir.resolve(folder))) {
       return paths.filter(p -> p.toString().endsWith(ending)).toList();
@@ -47,10 +43,10 @@ class FilesTest extends EMCCV_Prototype {
 
   @Test
   void saveEntityWritesThumbnailAndAspectLines_loadEntityRestoresThem() throws Exception {
-    app.press(aspect("head"), "cp");
+    app.press(app.aspect("head"), "cp");
     app.click(SWATCH_X + 5, SWATCH_Y + 5);
     app.click(400, 110);
-    app.press(aspect("head"), "cog");
+    app.press(app.aspect("head"), "cog");
     app.press(elements.get("headSquare"), "toggle");
     app.tool(TOOL_SAVE);
     assertEquals(PLAY, app.mode);
@@ -59,20 +55,20 @@ class FilesTest extends EMCCV_Prototype {
     String name = txt.getFileName().toString().replace(".txt", "");
     PImage thumb = app.loadImage(dir.resolve("modules/example/entities/" + name + ".png").toString());
     assertEquals(150, thumb.height);
-    assertEquals(List.of("body;" + aspect("body").colour + ";bodyPlain;", "head;" + 0xFFFF0000 + ";headSquare;",
-            "eyes;" + aspect("eyes").colour + ";eyesDots;", "ground;" + aspect("ground").colour + ";groundFlat;"),
+    assertEquals(List.of("body;" + app.aspect("body").colour + ";bodyPlain;", "head;" + 0xFFFF0000 + ";headSquare;",
+            "eyes;" + app.aspect("eyes").colour + ";eyesDots;", "ground;" + app.aspect("ground").colour + ";groundFlat;"),
             Files.readAllLines(txt));
 
     app.tool(TOOL_RELOAD);
     app.tab("figure");
-    app.press(aspect("head"), "toggle");
+    app.press(app.aspect("head"), "toggle");
     app.tool(TOOL_LOAD);
     assertEquals(LOAD, app.mode);
     assertEquals(name, EMCCVThumb.thumbs.get(0).SRC);
     assertEquals(GUI_VIEW, app.get(150, 250)); // the thumbnail's backdrop
     app.tool(TOOL_LOAD); // closes the thumbnails, nothing restored
     assertEquals(PLAY, app.mode);
-    assertFalse(aspect("head").visible);
+    assertFalse(app.aspect("head").visible);
     assertEquals(GUI_ACTIVE, app.get(150, 250)); // the aspect menu again
     int ground = app.get(ASPECTMENU_W + 300, IMG_Y + 365);
     assertTrue(app.green(ground) - app.red(ground) > 40); // the model again
@@ -82,8 +78,8 @@ class FilesTest extends EMCCV_Prototype {
     app.click(t.x + 10, t.y + 10);
     assertEquals(PLAY, app.mode);
     assertFalse(TOOL_LOAD.active);
-    assertTrue(aspect("head").visible);
-    assertEquals(0xFFFF0000, aspect("head").colour);
+    assertTrue(app.aspect("head").visible);
+    assertEquals(0xFFFF0000, app.aspect("head").colour);
     assertTrue(((EMCCVStyle) elements.get("headSquare")).selected);
     assertFalse(((EMCCVStyle) elements.get("headRound")).selected);
     app.assertModel(0xFF0000, 155, 75);
@@ -103,15 +99,15 @@ class FilesTest extends EMCCV_Prototype {
 
   @Test
   void reloadReturnsToTheConfigFile() throws Exception {
-    int colour = aspect("head").colour;
-    app.press(aspect("head"), "toggle");
-    app.press(aspect("body"), "cp");
+    int colour = app.aspect("head").colour;
+    app.press(app.aspect("head"), "toggle");
+    app.press(app.aspect("body"), "cp");
     app.click(SWATCH_X + 5, SWATCH_Y + 5);
     app.click(400, 110);
     app.tool(TOOL_RELOAD);
     assertEquals(PLAY, app.mode);
-    assertTrue(aspect("head").visible);
-    assertEquals(colour, aspect("body").colour);
+    assertTrue(app.aspect("head").visible);
+    assertEquals(colour, app.aspect("body").colour);
     app.assertModel(0xC89664, 200, 120);
   }
 

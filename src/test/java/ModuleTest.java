@@ -90,10 +90,6 @@ class ModuleTest extends EMCCV_Prototype {
     app = SketchHarness.start(dir);
   }
 
-  static EMCCVAspect aspect(String id) {
-    return (EMCCVAspect) elements.get(id);
-  }
-
   @Test
   void opensAModuleWithItsInfoTabAndModel() throws Exception {
     app.open("example");
@@ -132,11 +128,11 @@ class ModuleTest extends EMCCV_Prototype {
     app.open("example");
     app.tab("figure");
     assertSame(elements.get("figure"), activeModule.activeSet);
-    assertNotNull(app.button(aspect("head"), "toggle"));
+    assertNotNull(app.button(app.aspect("head"), "toggle"));
     app.type('2');
     assertSame(elements.get("scene"), activeModule.activeSet);
-    assertNotNull(app.button(aspect("hat"), "toggle"));
-    assertNull(app.button(aspect("head"), "toggle"));
+    assertNotNull(app.button(app.aspect("hat"), "toggle"));
+    assertNull(app.button(app.aspect("head"), "toggle"));
     app.type('0');
     assertSame(setList.get(0), activeModule.activeSet);
   }
@@ -145,19 +141,19 @@ class ModuleTest extends EMCCV_Prototype {
   void showsAndHidesAspects() throws Exception {
     app.open("example");
     app.tab("figure");
-    app.press(aspect("head"), "toggle");
-    assertFalse(aspect("head").visible);
+    app.press(app.aspect("head"), "toggle");
+    assertFalse(app.aspect("head").visible);
     assertEquals(0, app.pg.get(200, 120) >>> 24);
-    assertNull(app.button(aspect("eyes"), "toggle")); // disabled by its parent, collapsed away
+    assertNull(app.button(app.aspect("eyes"), "toggle")); // disabled by its parent, collapsed away
 
-    app.press(aspect("body"), "toggle");
-    assertTrue(aspect("body").visible); // alwayson
+    app.press(app.aspect("body"), "toggle");
+    assertTrue(app.aspect("body").visible); // alwayson
 
     app.tool(TOOL_COLLAPSE);
-    app.press(aspect("eyes"), "toggle"); // drawn dimmed, but can't be toggled
-    assertTrue(aspect("eyes").visible);
-    app.press(aspect("head"), "toggle");
-    assertTrue(aspect("head").visible);
+    app.press(app.aspect("eyes"), "toggle"); // drawn dimmed, but can't be toggled
+    assertTrue(app.aspect("eyes").visible);
+    app.press(app.aspect("head"), "toggle");
+    assertTrue(app.aspect("head").visible);
     app.assertModel(0xC89664, 200, 120);
   }
 
@@ -173,7 +169,7 @@ class ModuleTest extends EMCCV_Prototype {
 
     app.tab("s");
     assertNull(app.button(t2, "toggle"));
-    app.press(aspect("x"), "cog");
+    app.press(app.aspect("x"), "cog");
     app.press(t2, "toggle");
     assertTrue(t2.selected);
     assertFalse(t1.selected);
@@ -183,7 +179,7 @@ class ModuleTest extends EMCCV_Prototype {
 
     app.open("example");
     app.tab("figure");
-    app.press(aspect("head"), "cog");
+    app.press(app.aspect("head"), "cog");
     app.press(elements.get("headSquare"), "toggle");
     app.assertModel(0xC89664, 155, 75); // a corner that only the square head covers
   }
@@ -192,51 +188,51 @@ class ModuleTest extends EMCCV_Prototype {
   void pickerSetsColourComponentsAndTakesPixels() throws Exception {
     app.open("example");
     app.tab("figure");
-    int old = aspect("head").colour;
-    app.press(aspect("head"), "cp");
+    int old = app.aspect("head").colour;
+    app.press(app.aspect("head"), "cp");
     assertEquals(CP, app.mode);
     app.click(GRADIENT_H_X + 10, GRADIENT_Y + 100);
-    assertEquals(100, app.hue(aspect("head").colour), 1);
+    assertEquals(100, app.hue(app.aspect("head").colour), 1);
     app.click(GRADIENT_S_X + 10, GRADIENT_Y + 30);
-    assertEquals(30, app.saturation(aspect("head").colour), 1);
+    assertEquals(30, app.saturation(app.aspect("head").colour), 1);
     app.click(GRADIENT_B_X + 10, GRADIENT_Y + 200);
-    assertEquals(200, app.brightness(aspect("head").colour), 1);
+    assertEquals(200, app.brightness(app.aspect("head").colour), 1);
     app.click(SWATCH_X + 5, SWATCH_Y + 5);
-    assertEquals(0xFFFF0000, aspect("head").colour);
+    assertEquals(0xFFFF0000, app.aspect("head").colour);
     app.assertModel(0xFF0000, 200, 120);
     app.click(ASPECTMENU_W + 200, IMG_Y + 5); // the model's backdrop
-    assertEquals(GUI_VIEW, aspect("head").colour);
+    assertEquals(GUI_VIEW, app.aspect("head").colour);
     app.click(MARGIN + 5, 180); // the previous colour
-    assertEquals(old, aspect("head").colour);
+    assertEquals(old, app.aspect("head").colour);
     app.click(400, 110);
     assertEquals(PLAY, app.mode);
-    assertEquals(old, aspect("body").colour);
+    assertEquals(old, app.aspect("body").colour);
   }
 
   @Test
   void colorLinkAndColorChainChangeTiedAspects() throws Exception {
     app.open("example");
     app.tab("figure");
-    int eyes = aspect("eyes").colour;
+    int eyes = app.aspect("eyes").colour;
     app.tool(TOOL_COLORLINK);
-    app.press(aspect("body"), "cp");
+    app.press(app.aspect("body"), "cp");
     app.click(SWATCH_X + 5, SWATCH_Y + 5);
     app.click(400, 110);
-    assertEquals(0xFFFF0000, aspect("body").colour);
-    assertEquals(0xFFFF0000, aspect("head").colour); // shared the old colour
-    assertEquals(eyes, aspect("eyes").colour);
+    assertEquals(0xFFFF0000, app.aspect("body").colour);
+    assertEquals(0xFFFF0000, app.aspect("head").colour); // shared the old colour
+    assertEquals(eyes, app.aspect("eyes").colour);
 
     app.tool(TOOL_COLORLINK);
     app.tool(TOOL_COLORCHAIN);
-    app.press(aspect("eyes"), "link");
-    app.press(aspect("body"), "link");
-    app.press(aspect("eyes"), "cp");
+    app.press(app.aspect("eyes"), "link");
+    app.press(app.aspect("body"), "link");
+    app.press(app.aspect("eyes"), "cp");
     app.click(SWATCH_X + 26, SWATCH_Y + 5);
     app.click(400, 110);
     app.tool(TOOL_COLORCHAIN);
-    assertEquals(0xFFFF4000, aspect("eyes").colour);
-    assertEquals(0xFFFF4000, aspect("body").colour);
-    assertEquals(0xFFFF0000, aspect("head").colour);
+    assertEquals(0xFFFF4000, app.aspect("eyes").colour);
+    assertEquals(0xFFFF4000, app.aspect("body").colour);
+    assertEquals(0xFFFF0000, app.aspect("head").colour);
   }
 
   @Test
@@ -244,17 +240,17 @@ class ModuleTest extends EMCCV_Prototype {
     app.open("rand");
     app.tab("s1");
     app.tool(TOOL_RANDOMIZE);
-    assertFalse(aspect("gone").visible);
-    assertTrue(aspect("shown").visible);
-    assertTrue(aspect("kept").visible);
+    assertFalse(app.aspect("gone").visible);
+    assertTrue(app.aspect("shown").visible);
+    assertTrue(app.aspect("kept").visible);
     assertTrue(((EMCCVStyle) elements.get("good")).selected);
     assertFalse(((EMCCVStyle) elements.get("bad")).selected);
-    assertTrue(aspect("other").visible); // another set
+    assertTrue(app.aspect("other").visible); // another set
 
     app.type('k');
     assertTrue(((EMCCVStyle) elements.get("k2")).selected);
     app.type('r');
-    assertFalse(aspect("other").visible);
+    assertFalse(app.aspect("other").visible);
   }
 
   @Test
@@ -271,8 +267,8 @@ class ModuleTest extends EMCCV_Prototype {
     app.tab("s2");
     assertTrue(TOOL_COLORLINK.active);
     app.tool(TOOL_RANDOMIZE);
-    assertFalse(aspect("gone").visible);
-    assertFalse(aspect("other").visible);
+    assertFalse(app.aspect("gone").visible);
+    assertFalse(app.aspect("other").visible);
     app.tool(TOOL_GLOBALMODE);
     assertFalse(TOOL_COLORLINK.active); // back to s2's own setting
   }
@@ -282,26 +278,26 @@ class ModuleTest extends EMCCV_Prototype {
     app.open("colors");
     app.tab("s");
     app.tool(TOOL_COLORSHIFT); // red, green, blue, #123456 in layer order
-    assertEquals(0xFF00FF00, aspect("c1").colour);
-    assertEquals(0xFF0000FF, aspect("c2").colour);
-    assertEquals(0xFF123456, aspect("c3").colour);
-    assertEquals(0xFF00FF00, aspect("c4").colour);
-    assertEquals(0xFF123456, aspect("fixed").colour);
-    assertEquals(0xFFFF0000, aspect("c5").colour); // another set
+    assertEquals(0xFF00FF00, app.aspect("c1").colour);
+    assertEquals(0xFF0000FF, app.aspect("c2").colour);
+    assertEquals(0xFF123456, app.aspect("c3").colour);
+    assertEquals(0xFF00FF00, app.aspect("c4").colour);
+    assertEquals(0xFF123456, app.aspect("fixed").colour);
+    assertEquals(0xFFFF0000, app.aspect("c5").colour); // another set
 
     app.tool(TOOL_RANDOMIZECOLOR);
-    assertNotEquals(aspect("c1").colour, aspect("c4").colour);
-    assertEquals(0xFF123456, aspect("fixed").colour);
-    assertEquals(0xFFFF0000, aspect("c5").colour);
+    assertNotEquals(app.aspect("c1").colour, app.aspect("c4").colour);
+    assertEquals(0xFF123456, app.aspect("fixed").colour);
+    assertEquals(0xFFFF0000, app.aspect("c5").colour);
 
     app.tool(TOOL_RELOAD);
     app.tab("s");
     app.tool(TOOL_COLORLINK);
     app.tool(TOOL_RANDOMIZECOLOR);
     app.tool(TOOL_COLORLINK);
-    assertEquals(aspect("c1").colour, aspect("c4").colour);
-    assertNotEquals(0xFFFF0000, aspect("c1").colour);
-    assertNotEquals(aspect("c1").colour, aspect("c2").colour);
+    assertEquals(app.aspect("c1").colour, app.aspect("c4").colour);
+    assertNotEquals(0xFFFF0000, app.aspect("c1").colour);
+    assertNotEquals(app.aspect("c1").colour, app.aspect("c2").colour);
   }
 
   @Test
@@ -320,7 +316,7 @@ class ModuleTest extends EMCCV_Prototype {
           top = b;
         }
       }
-      assertSame(aspect("a" + click[1]), top.ELEMENT);
+      assertSame(app.aspect("a" + click[1]), top.ELEMENT);
     }
   }
 
@@ -331,16 +327,16 @@ class ModuleTest extends EMCCV_Prototype {
     String[] ids = {"one", "notA", "aAndNotB", "aOrNotB", "notAAndB", "leftToRight", "commaChains", "unknown"};
     boolean[][] states = {{true, true}, {true, false}, {false, false}, {false, true}};
     for (boolean[] ab : states) {
-      if (aspect("a").visible != ab[0]) {
-        app.press(aspect("a"), "toggle");
+      if (app.aspect("a").visible != ab[0]) {
+        app.press(app.aspect("a"), "toggle");
       }
-      if (aspect("b").visible != ab[1]) {
-        app.press(aspect("b"), "toggle");
+      if (app.aspect("b").visible != ab[1]) {
+        app.press(app.aspect("b"), "toggle");
       }
       boolean a = ab[0], b = ab[1];
       boolean[] holds = {a, !a, a && !b, a || !b, !a && b, (a || b) && !b, (a || b) && (!a || !b), true};
       for (int i = 0; i < ids.length; i++) {
-        assertEquals(!holds[i], aspect(ids[i]).isDisabled(), ids[i] + " with a=" + a + ", b=" + b);
+        assertEquals(!holds[i], app.aspect(ids[i]).isDisabled(), ids[i] + " with a=" + a + ", b=" + b);
       }
     }
   }
@@ -354,15 +350,15 @@ class ModuleTest extends EMCCV_Prototype {
     assertEquals(0, app.pg.get(5, 55) >>> 24); // styled: its only style needs !a
     assertEquals(0xFF, app.pg.get(5, 75) >>> 24); // filed: its file needs b
     app.tab("s");
-    app.press(aspect("b"), "toggle");
-    app.press(aspect("a"), "toggle");
+    app.press(app.aspect("b"), "toggle");
+    app.press(app.aspect("a"), "toggle");
     assertEquals(0, app.pg.get(5, 15) >>> 24); // set t's parent a fails
     assertEquals(0xFF, app.pg.get(5, 35) >>> 24); // alwayson skips the set
     assertEquals(0, app.pg.get(5, 75) >>> 24);
     app.tab("t");
     app.tool(TOOL_COLLAPSE);
-    assertTrue(aspect("inT").isDisabled());
-    app.press(aspect("inT"), "toggle");
-    assertTrue(aspect("inT").visible); // can't be toggled while its set is inactive
+    assertTrue(app.aspect("inT").isDisabled());
+    app.press(app.aspect("inT"), "toggle");
+    assertTrue(app.aspect("inT").visible); // can't be toggled while its set is inactive
   }
 }

@@ -141,6 +141,10 @@ class SketchHarness extends EMCCV_Prototype {
     press(elements.get(setId), "toggle");
   }
 
+  EMCCVAspect aspect(String id) {
+    return (EMCCVAspect) elements.get(id);
+  }
+
   /** Fails unless each channel of the model's pixel at x, y is within 3 of expected (0xRRGGBB). */
   void assertModel(int expected, int x, int y) {
     int actual = pg.get(x, y);
