@@ -1996,10 +1996,12 @@ public class EMCCV_Prototype extends PApplet {
       for (Map.Entry<String, EMCCVStylegroup> entry : stylegroups.entrySet()) {
 
         boolean success = false;
+        int attempts = 0;
 
         // Repeats each group until it reports success. After more than 10 failed draws a group
-        // returns false and is tried again from here.
-        while (!success) {
+        // returns false and is tried again from here, up to 10 times; a group whose styles all
+        // fail their parents is then left with nothing selected.
+        while (!success && attempts++ < 10) {
           success = entry.getValue().randomize();
         }
       }
@@ -2516,7 +2518,7 @@ public class EMCCV_Prototype extends PApplet {
               getTime() + " [DRAWING ASPECT MENU] ERROR: The active MODULE seems to have no sets.\n");
     } else if (activeModule.activeSet == null) {
       // activate first set in list
-      activeModule.activeSet = (EMCCVSet) elements.get(setList.get(0).title);
+      activeModule.activeSet = setList.get(0);
       log.append(getTime()
               + " [DRAWING ASPECT MENU] ERROR: The active MODULE was null. Something is wrong here...\n");
     }
@@ -2534,9 +2536,11 @@ public class EMCCV_Prototype extends PApplet {
 
   /**
    * Lists module folders as 100 x 40 buttons and registers each with a fresh EMCCVModule in
-   * elements. The folders are rescanned from disk on every draw.
+   * elements. The folders are rescanned from disk on every draw, and the buttons replace the
+   * previous ones.
    */
   public void drawModuleMenu() {
+    buttonList.clear();
 
     fill(GUI_ACTIVE);
     rect(0, IMG_Y, width, (height - IMG_Y));
@@ -3320,7 +3324,7 @@ public class EMCCV_Prototype extends PApplet {
       }
     } else {
       // oldcolors[i] becomes newcolors[i]. Both are built from the file layers, whose colours are
-      // those of their aspects.
+      // those of their aspects, and then from the aspects, which may have no files.
       ArrayList oldcolors = new ArrayList();
       ArrayList newcolors = new ArrayList();
 
@@ -3328,6 +3332,15 @@ public class EMCCV_Prototype extends PApplet {
         if (!oldcolors.contains(file.getColour())) {
           oldcolors.add(file.getColour());
           newcolors.add(color((int) random(255), (int) random(255), (int) random(255)));
+        }
+      }
+      for (EMCCVSet set : setList) {
+        for (String aspectID : set.aspects) {
+          EMCCVAspect aspect = (EMCCVAspect) elements.get(aspectID);
+          if (aspect != null && !oldcolors.contains(aspect.colour)) {
+            oldcolors.add(aspect.colour);
+            newcolors.add(color((int) random(255), (int) random(255), (int) random(255)));
+          }
         }
       }
 

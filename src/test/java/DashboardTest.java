@@ -64,6 +64,8 @@ class DashboardTest {
     }
     assertEquals(800, app.width);
     assertEquals(400, app.height);
+    app.tool(EMCCV_Prototype.TOOL_LOG);
+    assertEquals(14, EMCCV_Prototype.buttonList.size()); // each redraw replaces the buttons
   }
 
   @Test

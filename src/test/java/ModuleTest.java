@@ -65,6 +65,7 @@ class ModuleTest extends EMCCV_Prototype {
           <aspect id="shown" visible="false" probability="100"/>
           <aspect id="kept" alwayson="true" probability="-1"/>
           <aspect id="st" probability="100"><style id="bad" parent="!kept"/><style id="good"/></aspect>
+          <aspect id="stuck"><style id="never" parent="!kept"/></aspect>
         </set>
         <set id="s2" title="S2" visible="true" randomize="r">
           <aspect id="other" probability="-1"/>
@@ -78,6 +79,7 @@ class ModuleTest extends EMCCV_Prototype {
           <aspect id="c4" color="#FF0000" layer="4"><style id="c4s"><file src="full.png"/></style></aspect>
           <aspect id="fixed" color="#123456" layer="5" randomizecolor="false">
             <style id="fs"><file src="full.png"/></style></aspect>
+          <aspect id="bare" color="#ABCDEF"/>
         </set>
         <set id="t" title="T" visible="true">
           <aspect id="c5" color="#FF0000"><style id="c5s"><file src="full.png"/></style></aspect>
@@ -245,6 +247,7 @@ class ModuleTest extends EMCCV_Prototype {
     assertTrue(app.aspect("kept").visible);
     assertTrue(((EMCCVStyle) elements.get("good")).selected);
     assertFalse(((EMCCVStyle) elements.get("bad")).selected);
+    assertFalse(((EMCCVStyle) elements.get("never")).selected); // no style can hold
     assertTrue(app.aspect("other").visible); // another set
 
     app.type('k');
@@ -298,6 +301,7 @@ class ModuleTest extends EMCCV_Prototype {
     assertEquals(app.aspect("c1").colour, app.aspect("c4").colour);
     assertNotEquals(0xFFFF0000, app.aspect("c1").colour);
     assertNotEquals(app.aspect("c1").colour, app.aspect("c2").colour);
+    assertNotEquals(0xFFABCDEF, app.aspect("bare").colour); // no file layer has its colour
   }
 
   @Test

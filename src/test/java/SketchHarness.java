@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
@@ -86,8 +88,11 @@ class SketchHarness extends EMCCV_Prototype {
     }
   }
 
+  /** Fails when the sketch has not handled the event within 20 seconds, as when it hangs. */
   void post(Event e) throws Exception {
-    EventQueue.invokeAndWait(() -> postEvent(e));
+    FutureTask<Void> handled = new FutureTask<>(() -> postEvent(e), null);
+    EventQueue.invokeLater(handled);
+    handled.get(20, TimeUnit.SECONDS);
     settle();
   }
 
