@@ -3480,7 +3480,6 @@ public class EMCCV_Prototype extends PApplet {
 
       setList.clear();
       elements.clear();
-      buttonList.clear();
 
       TOOL_LOAD.active = false;
       TOOL_DASH.active = true;
