@@ -1418,9 +1418,9 @@ public class EMCCV_Prototype extends PApplet {
    * Writes to logs/<logDirectory>/<directory><timestamp>.txt only when the buffer has content, and
    * always returns a new empty builder, so callers must reassign the result.
    */
-  public StringBuilder printLog(StringBuilder log, String directoy) {
+  public StringBuilder printLog(StringBuilder log, String directory) {
     if (log.length() > 0) {
-      String filename = "logs/" + logDirectory + "/" + directoy + getDateTime() + ".txt";
+      String filename = "logs/" + logDirectory + "/" + directory + getDateTime() + ".txt";
       PrintWriter output = createWriter(filename);
       output.println(log);
       output.flush();
