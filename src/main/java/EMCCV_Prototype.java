@@ -1347,7 +1347,7 @@ public class EMCCV_Prototype extends PApplet {
             loadImage(dataPath("images/icons/32/randomize.png")));
     TOOL_RANDOMIZECOLOR = new EMCCVTool(334, "Randomize Color",
             loadImage(dataPath("images/icons/32/randomizecolor.png")));
-    TOOL_COLORSHIFT = new EMCCVTool(376, "Color Shoft",
+    TOOL_COLORSHIFT = new EMCCVTool(376, "Color Shift",
             loadImage(dataPath("images/icons/32/colorshift.png")));
     TOOL_GLOBALMODE = new EMCCVTool(418, "Global Mode",
             loadImage(dataPath("images/icons/32/globalmode.png")));
