@@ -130,19 +130,19 @@ public class EMCCV_Prototype extends PApplet {
     // MODE 6: PLAY
     switch (mode) {
 
-      case 0: // MODULE SELECTION
+      case DASH: // MODULE SELECTION
         redrawAspectMenu = false;
         redrawModel = false;
         drawModuleMenu();
         break;
 
-      case 1: // LOAD ENTITY
+      case LOAD: // LOAD ENTITY
         redrawAspectMenu = false;
         redrawModel = false;
         loadThumbnails();
         break;
 
-      case 2: // SAVE ENTITY
+      case SAVE: // SAVE ENTITY
 
         // reset mode
         mode = PLAY;
@@ -166,7 +166,7 @@ public class EMCCV_Prototype extends PApplet {
 
         break;
 
-      case 3: // CAPTURE IMAGE
+      case CAPTURE: // CAPTURE IMAGE
 
         // reset mode
         mode = PLAY;
@@ -188,7 +188,7 @@ public class EMCCV_Prototype extends PApplet {
         redraw();
         break;
 
-      case 4: // RELOAD
+      case RELOAD: // RELOAD
 
         mode = PLAY;
 
@@ -212,7 +212,7 @@ public class EMCCV_Prototype extends PApplet {
 
         break;
 
-      case 5: // COLOURPICKER
+      case CP: // COLOURPICKER
 
         // draw color picker, logic is triggered by mouse clicks
         drawColorPicker();
@@ -1372,7 +1372,7 @@ public class EMCCV_Prototype extends PApplet {
     rect(0, IMG_Y, width, height - IMG_Y);
 
     int x = MARGIN;
-    int y = 155;
+    int y = ASPECTMENU_Y;
 
     if (logging && logActions) {
       log.append(getTime() + "[DRAW][LOAD] Number of thumbs in list: " + EMCCVThumb.thumbs.size() + "\n");
@@ -1591,7 +1591,7 @@ public class EMCCV_Prototype extends PApplet {
 
   public static class EMCCVSet extends EMCCVMenuElement {
     // attributes
-    public int buttonwidth = 70; // width of the set button
+    public int buttonwidth = MENUSET_W; // width of the set button
     public int probability = 75; // randomize probability
     public boolean visible = true;
 
@@ -1687,9 +1687,9 @@ public class EMCCV_Prototype extends PApplet {
      * 20.
      */
     public void drawAspectMenu(PApplet pa) {
-      int y = 155;
+      int y = ASPECTMENU_Y;
 
-      capacity = (pa.height - 155) / ASPECTMENU_D;
+      capacity = (pa.height - ASPECTMENU_Y) / ASPECTMENU_D;
 
       // ######## C. DRAW ASPECTMENU ASPECTS ########
       for (int i = 0; i < this.aspects.size(); i++) {
@@ -2489,7 +2489,7 @@ public class EMCCV_Prototype extends PApplet {
     fill(GUI_TEXT);
     textSize(16);
     text(activeModule.title, PADDING, 0, width - PADDING - 254 - MARGIN, 60);
-    textSize(13);
+    textSize(TEXTSIZE);
   }
 
   public void drawToolbar() {
@@ -2656,7 +2656,7 @@ public class EMCCV_Prototype extends PApplet {
 
     textAlign(LEFT, CENTER);
     fill(GUI_TEXT);
-    text("COLOR PICKER: " + activeAspect.title, ASPECTMENU_X, 155);
+    text("COLOR PICKER: " + activeAspect.title, ASPECTMENU_X, ASPECTMENU_Y);
 
     text("0", ASPECTMENU_W - (2 * MARGIN), GRADIENT_Y);
     text("255", ASPECTMENU_W - (2 * MARGIN), GRADIENT_Y + GRADIENT_H);
@@ -2885,7 +2885,7 @@ public class EMCCV_Prototype extends PApplet {
             // Last scrolls so the final rows fill the menu: offset = positions minus capacity, so
             // 30 positions with a capacity of 20 give 10.
             activeModule.activeSet.offset = activeModule.activeSet.getNumberOfPositions()
-                    - (((height - 155) / ASPECTMENU_D));
+                    - (height - ASPECTMENU_Y) / ASPECTMENU_D;
           }
           redrawAspectMenu = true;
           redraw();
@@ -3503,7 +3503,7 @@ public class EMCCV_Prototype extends PApplet {
     PImage thumb = pg.copy();
 
     // A width of 0 keeps the aspect ratio.
-    thumb.resize(0, 150);
+    thumb.resize(0, EMCCVThumb.H);
 
     thumb.save(sketchPath(DIR_ENTITIES + filename + ".png"));
 
@@ -3579,7 +3579,7 @@ public class EMCCV_Prototype extends PApplet {
       float bri = brightness(activeAspect.colour);
       // The gradients start at GRADIENT_Y (240) and are GRADIENT_H (255) high, so the offset maps
       // directly onto the 0–255 HSB range set in setup. A click at y = 368 gives 128.
-      float value = mouseY - 240;
+      float value = mouseY - GRADIENT_Y;
       if (mouseOverHue()) {
         activeAspect.colour = color(value, sat, bri);
       } else if (mouseOverSat()) {
