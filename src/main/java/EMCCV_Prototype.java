@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -1561,8 +1560,7 @@ public class EMCCV_Prototype extends PApplet {
       } else {
 
         if (checked == 0) {
-          boolean bResult = true;
-          bResult = !disabled;
+          boolean bResult = !disabled;
 
           if (bResult) {
             checked = 1;
@@ -2201,7 +2199,7 @@ public class EMCCV_Prototype extends PApplet {
       this.X = X;
       this.title = title;
       this.ICON = ICON;
-      this.tools.add(this);
+      tools.add(this);
     }
 
     public boolean mouseOver(int x, int y) {
@@ -2781,7 +2779,7 @@ public class EMCCV_Prototype extends PApplet {
 
     if (mode != DASH) {
       if (mouseY > EMCCVTool.TOOLBAR_Y && mouseY < EMCCVTool.TOOLBAR_Y + EMCCVTool.TOOLBAR_H) { // mouse over toolbar
-        if (mode != SAVE && mode != RELOAD && mode != SAVE && mode != CAPTURE) {
+        if (mode != SAVE && mode != RELOAD && mode != CAPTURE) {
 
           for (EMCCVTool tool : EMCCVTool.tools) {
 
@@ -2838,7 +2836,7 @@ public class EMCCV_Prototype extends PApplet {
       // toolbar is visible
       if (mouseY >= EMCCVTool.Y && mouseY <= EMCCVTool.Y + EMCCVTool.ICON_SIZE) { // mouse over toolbar icons
 
-        if (mode != SAVE && mode != RELOAD && mode != SAVE && mode != CAPTURE) {
+        if (mode != SAVE && mode != RELOAD && mode != CAPTURE) {
 
           reactToToolbarClick();
         }
@@ -3163,32 +3161,32 @@ public class EMCCV_Prototype extends PApplet {
         tool.active = !tool.active;
 
         // specific code
-        if (tool == EMCCV_Prototype.TOOL_LOG) {
+        if (tool == TOOL_LOG) {
           if (logging && logActions) {
             log.append(getTime() + " LOG CLICK\n");
           }
           // This is the master switch; most log lines also need their category flag.
           logging = !logging;
-        } else if (tool == EMCCV_Prototype.TOOL_COLORCHAIN) {
+        } else if (tool == TOOL_COLORCHAIN) {
 
           activeModule.activeSet.colorchain = tool.active;
 
-        } else if (tool == EMCCV_Prototype.TOOL_COLORLINK) {
+        } else if (tool == TOOL_COLORLINK) {
 
           activeModule.activeSet.colorlink = tool.active;
 
-        } else if (tool == EMCCV_Prototype.TOOL_COLLAPSE) {
+        } else if (tool == TOOL_COLLAPSE) {
 
           activeModule.activeSet.collapse = tool.active;
 
-        } else if (tool == EMCCV_Prototype.TOOL_GLOBALMODE) {
+        } else if (tool == TOOL_GLOBALMODE) {
 
           // link all tools to active set
           TOOL_COLORLINK.active = activeModule.activeSet.colorlink;
           TOOL_COLORCHAIN.active = activeModule.activeSet.colorchain;
           TOOL_COLLAPSE.active = activeModule.activeSet.collapse;
 
-        } else if (tool == EMCCV_Prototype.TOOL_CAPTURE) {
+        } else if (tool == TOOL_CAPTURE) {
           if (logging && logActions) {
             log.append(getTime() + " IMAGE CAPTURE CLICK\n");
           }
@@ -3196,7 +3194,7 @@ public class EMCCV_Prototype extends PApplet {
           mode = CAPTURE;
           processCaptureClick();
 
-        } else if (tool == EMCCV_Prototype.TOOL_SAVE) {
+        } else if (tool == TOOL_SAVE) {
           if (logging && logActions) {
             log.append(getTime() + " SAVE ENTITY CLICK\n");
           }
@@ -3204,7 +3202,7 @@ public class EMCCV_Prototype extends PApplet {
           mode = SAVE;
           processSaveClick();
 
-        } else if (tool == EMCCV_Prototype.TOOL_LOAD) {
+        } else if (tool == TOOL_LOAD) {
           if (logging && logActions) {
             log.append(getTime() + " LOAD ENTITY CLICK\n");
           }
@@ -3212,7 +3210,7 @@ public class EMCCV_Prototype extends PApplet {
           mode = LOAD;
           processLoadClick();
 
-        } else if (tool == EMCCV_Prototype.TOOL_RANDOMIZE) {
+        } else if (tool == TOOL_RANDOMIZE) {
           if (logging && logActions) {
             log.append(getTime() + " RANDOMIZE CLICK\n");
           }
@@ -3234,7 +3232,7 @@ public class EMCCV_Prototype extends PApplet {
             activeModule.activeSet.randomize();
           }
 
-        } else if (tool == EMCCV_Prototype.TOOL_RANDOMIZECOLOR) {
+        } else if (tool == TOOL_RANDOMIZECOLOR) {
           if (logging && logActions) {
             log.append(getTime() + " RANDOMIZE COLOR CLICK\n");
           }
@@ -3249,7 +3247,7 @@ public class EMCCV_Prototype extends PApplet {
           // this is necessary because the cycle is running
           refreshModel = true;
 
-        } else if (tool == EMCCV_Prototype.TOOL_COLORSHIFT) {
+        } else if (tool == TOOL_COLORSHIFT) {
           if (logging && logActions) {
             log.append(getTime() + " COLOR SHIFT CLICK\n");
           }
@@ -3264,7 +3262,7 @@ public class EMCCV_Prototype extends PApplet {
           // this is necessary because the cycle is running
           refreshModel = true;
           redrawAspectMenu = true;
-        } else if (tool == EMCCV_Prototype.TOOL_RELOAD) {
+        } else if (tool == TOOL_RELOAD) {
           if (logging && logActions) {
             log.append(getTime() + " RELOAD CLICK\n");
           }
@@ -3272,7 +3270,7 @@ public class EMCCV_Prototype extends PApplet {
           mode = RELOAD;
           processReloadClick();
 
-        } else if (tool == EMCCV_Prototype.TOOL_DASH) {
+        } else if (tool == TOOL_DASH) {
           if (logging && logActions) {
             log.append(getTime() + " DASH CLICK\n");
           }
@@ -3437,7 +3435,7 @@ public class EMCCV_Prototype extends PApplet {
           if (filename.contains(".png")) {
             // Strips only the last extension, so "a.b.png" becomes "a.b", which also names the
             // matching .txt.
-            EMCCVThumb thumb = new EMCCVThumb(filename.substring(0, filename.toString().lastIndexOf(".")));
+            EMCCVThumb thumb = new EMCCVThumb(filename.substring(0, filename.lastIndexOf(".")));
             EMCCVThumb.thumbs.add(thumb);
           }
         }
@@ -3516,8 +3514,7 @@ public class EMCCV_Prototype extends PApplet {
         if (aspect.visible || aspect.alwayson) {
           sb.append(aspect.id + ";" + aspect.colour + ";");
           for (Map.Entry<String, EMCCVStylegroup> groupentry : aspect.stylegroups.entrySet()) {
-            for (Iterator iterator = groupentry.getValue().styles.entrySet().iterator(); iterator.hasNext();) {
-              Map.Entry<String, EMCCVStyle> styleentry = (Map.Entry<String, EMCCVStyle>) iterator.next();
+            for (Map.Entry<String, EMCCVStyle> styleentry : groupentry.getValue().styles.entrySet()) {
               if (styleentry.getValue().selected) {
                 sb.append(styleentry.getValue().id + ";");
                 break;
