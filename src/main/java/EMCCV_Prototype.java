@@ -34,15 +34,15 @@ public class EMCCV_Prototype extends PApplet {
 
   static XML xml;
 
-  static ArrayList<String> moduleids = new ArrayList();
-  static HashMap<String, EMCCVMenuElement> elements = new HashMap();// holds sets, aspects and styles
-  static Map<String, EMCCVMenuElement> randomKeys = new TreeMap(); // holds sets and aspects
-  static ArrayList<EMCCVFile> fileLayers = new ArrayList();
+  static ArrayList<String> moduleids = new ArrayList<>();
+  static HashMap<String, EMCCVMenuElement> elements = new HashMap<>();// holds sets, aspects and styles
+  static Map<String, EMCCVMenuElement> randomKeys = new TreeMap<>(); // holds sets and aspects
+  static ArrayList<EMCCVFile> fileLayers = new ArrayList<>();
 
-  static HashMap<String, PImage> graphics = new HashMap();
+  static HashMap<String, PImage> graphics = new HashMap<>();
 
   // palette for the colour picker
-  static ArrayList COLOURS_50BRI = new ArrayList();
+  static ArrayList<Integer> COLOURS_50BRI = new ArrayList<>();
 
   PFont OpenSans12;
   PFont SansSerif12;
@@ -1539,7 +1539,7 @@ public class EMCCV_Prototype extends PApplet {
 
     public boolean selected = false;
 
-    public ArrayList<String> sets = new ArrayList(); // IDs of the sets, for aspects see Set.aspects
+    public ArrayList<String> sets = new ArrayList<>(); // IDs of the sets, for aspects see Set.aspects
 
     public EMCCVSet activeSet; // active set
 
@@ -1598,7 +1598,7 @@ public class EMCCV_Prototype extends PApplet {
     public boolean randomizecolor = true; // default: true
 
     // aspects
-    public ArrayList<String> aspects = new ArrayList(); // IDs of the aspects
+    public ArrayList<String> aspects = new ArrayList<>(); // IDs of the aspects
     public EMCCVAspect activeAspect; // aspect whose styles are shown
 
     // aspects panel
@@ -1903,7 +1903,7 @@ public class EMCCV_Prototype extends PApplet {
     public boolean randomizecolor = true;
 
     // properties
-    public Map<String, EMCCVStylegroup> stylegroups = new LinkedHashMap();
+    public Map<String, EMCCVStylegroup> stylegroups = new LinkedHashMap<>();
 
     public boolean colorchain = false;
 
@@ -2012,7 +2012,7 @@ public class EMCCV_Prototype extends PApplet {
   public static class EMCCVStylegroup {
 
     public String title = "default";
-    public Map<String, EMCCVStyle> styles = new LinkedHashMap();
+    public Map<String, EMCCVStyle> styles = new LinkedHashMap<>();
 
     public EMCCVStylegroup(String title) {
       this.title = title;
@@ -2085,7 +2085,7 @@ public class EMCCV_Prototype extends PApplet {
     public boolean selected = false; // only 1 selected style per stylegroup allowed
     public String stylegroup = "default";
 
-    public ArrayList<EMCCVFile> files = new ArrayList();
+    public ArrayList<EMCCVFile> files = new ArrayList<>();
 
     @Override
     public boolean isActive() {
@@ -2187,7 +2187,7 @@ public class EMCCV_Prototype extends PApplet {
     static final int ICON_ACTIVE = 255;
     static final int Y = TOOLBAR_Y + 2;
 
-    static ArrayList<EMCCVTool> tools = new ArrayList();
+    static ArrayList<EMCCVTool> tools = new ArrayList<>();
 
     final int X;
     final String title;
@@ -2266,7 +2266,7 @@ public class EMCCV_Prototype extends PApplet {
     public int x;
     public int y;
     public final String SRC;
-    static ArrayList<EMCCVThumb> thumbs = new ArrayList();
+    static ArrayList<EMCCVThumb> thumbs = new ArrayList<>();
 
     public EMCCVThumb(String SRC) {
       this.SRC = SRC;
@@ -2285,7 +2285,7 @@ public class EMCCV_Prototype extends PApplet {
   }
 
   // colours shown in the colour picker swatches
-  static ArrayList colorlist = new ArrayList();
+  static ArrayList<Integer> colorlist = new ArrayList<>();
   static final int CP_X = 39;
   static final int LINK_X = 58;
   static final int COG_X = 77;
@@ -2336,8 +2336,8 @@ public class EMCCV_Prototype extends PApplet {
   int X_AXIS = 2;
 
   // ************** CREATE ARRAYS *******************
-  static ArrayList<EMCCVSet> setList = new ArrayList(); // holds all sets
-  static ArrayList<EMCCVButton> buttonList = new ArrayList();
+  static ArrayList<EMCCVSet> setList = new ArrayList<>(); // holds all sets
+  static ArrayList<EMCCVButton> buttonList = new ArrayList<>();
   static EMCCVAspect activeAspect;
 
   // ************** FLAGS ***************************
@@ -2589,7 +2589,7 @@ public class EMCCV_Prototype extends PApplet {
    * buttons must survive aspect menu redraws.
    */
   public void resetButtonList() {
-    ArrayList<EMCCVButton> deleteList = new ArrayList();
+    ArrayList<EMCCVButton> deleteList = new ArrayList<>();
 
     for (EMCCVButton button : buttonList) {
       if (!(button.ELEMENT instanceof EMCCVSet)) {
@@ -2712,7 +2712,7 @@ public class EMCCV_Prototype extends PApplet {
 
     // Palette first, then each distinct colour in use, in layer order.
     for (int i = 0; i < COLOURS_50BRI.size(); i++) {
-      int c = color((int) COLOURS_50BRI.get(i));
+      int c = color(COLOURS_50BRI.get(i));
       colorlist.add(c);
     }
 
@@ -2723,9 +2723,9 @@ public class EMCCV_Prototype extends PApplet {
       }
     }
 
-    for (Object o : colorlist) {
+    for (int o : colorlist) {
 
-      fill((int) o);
+      fill(o);
 
       // 10 swatches per row at a 21 px pitch (20 px swatch plus 1 px gap). Index 13 lands in
       // column 3 of row 1: SWATCH_X + 63, SWATCH_Y + 21.
@@ -3323,8 +3323,8 @@ public class EMCCV_Prototype extends PApplet {
     } else {
       // oldcolors[i] becomes newcolors[i]. Both are built from the file layers, whose colours are
       // those of their aspects, and then from the aspects, which may have no files.
-      ArrayList oldcolors = new ArrayList();
-      ArrayList newcolors = new ArrayList();
+      ArrayList<Integer> oldcolors = new ArrayList<>();
+      ArrayList<Integer> newcolors = new ArrayList<>();
 
       for (EMCCVFile file : fileLayers) {
         if (!oldcolors.contains(file.getColour())) {
@@ -3353,7 +3353,7 @@ public class EMCCV_Prototype extends PApplet {
             EMCCVAspect aspect = (EMCCVAspect) elements.get(aspectID);
             if (aspect != null && aspect.randomizecolor) {
               int i = oldcolors.indexOf(aspect.colour);
-              aspect.colour = (int) newcolors.get(i);
+              aspect.colour = newcolors.get(i);
             }
           }
         }
@@ -3367,7 +3367,7 @@ public class EMCCV_Prototype extends PApplet {
           EMCCVAspect aspect = (EMCCVAspect) elements.get(aspectID);
           if (aspect != null && aspect.randomizecolor) {
             int i = oldcolors.indexOf(aspect.colour);
-            aspect.colour = (int) newcolors.get(i);
+            aspect.colour = newcolors.get(i);
           }
         }
       }
@@ -3379,7 +3379,7 @@ public class EMCCV_Prototype extends PApplet {
    * become B, C, A. A colour not in use gives index -1, so the aspect gets the first colour.
    */
   public void processColorShiftClick() {
-    ArrayList oldcolors = new ArrayList();
+    ArrayList<Integer> oldcolors = new ArrayList<>();
 
     for (EMCCVFile file : fileLayers) {
       if (!oldcolors.contains(file.getColour())) {
@@ -3393,7 +3393,7 @@ public class EMCCV_Prototype extends PApplet {
           EMCCVAspect aspect = (EMCCVAspect) elements.get(aspectID);
           if (aspect != null && aspect.randomizecolor) {
             int i = oldcolors.indexOf(aspect.colour);
-            aspect.colour = (int) oldcolors.get((i + 1) % oldcolors.size());
+            aspect.colour = oldcolors.get((i + 1) % oldcolors.size());
           }
         }
       }
@@ -3403,7 +3403,7 @@ public class EMCCV_Prototype extends PApplet {
         EMCCVAspect aspect = (EMCCVAspect) elements.get(aspectID);
         if (aspect != null && aspect.randomizecolor) {
           int i = oldcolors.indexOf(aspect.colour);
-          aspect.colour = (int) oldcolors.get((i + 1) % oldcolors.size());
+          aspect.colour = oldcolors.get((i + 1) % oldcolors.size());
         }
       }
     }
@@ -3538,7 +3538,7 @@ public class EMCCV_Prototype extends PApplet {
    */
   public void processColorpickerClick() {
 
-    ArrayList<EMCCVAspect> list = new ArrayList();
+    ArrayList<EMCCVAspect> list = new ArrayList<>();
 
     boolean mouseOverColor = mouseOverHue() || mouseOverSat() || mouseOverBri() || mouseOverModel()
             || mouseOverTempColor() || mouseOverSwatch();
