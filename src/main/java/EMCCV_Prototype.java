@@ -1217,8 +1217,7 @@ public class EMCCV_Prototype extends PApplet {
   }
 
   /**
-   * Builds a new SimpleDateFormat per call; the class keeps mutable state, and setup's loader
-   * threads may log at the same time.
+   * Builds a new SimpleDateFormat per call, as the class keeps mutable state.
    */
   public static String getTime() {
     SimpleDateFormat sdf = new SimpleDateFormat("[yyyyMMdd-HH:mm:ss] ");
