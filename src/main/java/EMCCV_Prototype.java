@@ -3320,17 +3320,11 @@ public class EMCCV_Prototype extends PApplet {
         }
       }
     } else {
-      // oldcolors[i] becomes newcolors[i]. Both are built from the file layers, whose colours are
-      // those of their aspects, and then from the aspects, which may have no files.
+      // oldcolors[i] becomes newcolors[i], one entry per distinct aspect colour. File layers take
+      // their aspects' colours, so the aspects, with or without files, cover every colour in use.
       ArrayList<Integer> oldcolors = new ArrayList<>();
       ArrayList<Integer> newcolors = new ArrayList<>();
 
-      for (EMCCVFile file : fileLayers) {
-        if (!oldcolors.contains(file.getColour())) {
-          oldcolors.add(file.getColour());
-          newcolors.add(color((int) random(255), (int) random(255), (int) random(255)));
-        }
-      }
       for (EMCCVSet set : setList) {
         for (String aspectID : set.aspects) {
           EMCCVAspect aspect = (EMCCVAspect) elements.get(aspectID);
